@@ -1,13 +1,14 @@
 #!/bin/bash
 # Unpacks the AARs that dependency:copy left in target/aar: their classes go to target/classes
-# (test-*.aar to target/test-classes), their res to aapt, which makes R for the app and for each
-# library package that reads its own R, and the resource package that Robolectric loads.
+# (test-*.aar to target/test-lib, which surefire adds to the tests' class path), their res to
+# aapt, which makes R for the app and for each library package that reads its own R, and the
+# resource package that Robolectric loads.
 set -euo pipefail
 t=target
 for aar in $t/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && unzip -qo "$aar" -d "$d"
-  out=$t/classes; [[ $aar == */test-* ]] && out=$t/test-classes
+  out=$t/classes; [[ $aar == */test-* ]] && out=$t/test-lib
   unzip -qo "$d/classes.jar" -d "$out"
 done
 res=()
