@@ -61,6 +61,7 @@ public class UtenteActivity extends AppCompatActivity {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             HyperLog.i(TAG, "Chiudo la activity dopo aver mostrato il dialog di errore!");
+                            finish();
                         }
                     })
                     .cancelable(false)
@@ -80,11 +81,10 @@ public class UtenteActivity extends AppCompatActivity {
             HyperLog.exception(TAG, je);
             // La cardview coi dati utente non esiste, la rendo invisibile
             if (Objects.isNull(datiUtente)) {
-                // datiUtente is still null here because the assignment threw. The credit card is
-                // hidden along with the user card, even if "credito" is present.
+                // datiUtente is still null here because the assignment threw. Only the user card is
+                // hidden: the credit card follows "credito" below.
                 HyperLog.i(TAG, "datiUtente è null!");
                 ((CardView) findViewById(R.id.cardview_dati_utente)).setVisibility(View.GONE);
-                ((CardView) findViewById(R.id.cardview_dati_credito)).setVisibility(View.GONE);
             }
         }
         try {
@@ -168,7 +168,6 @@ public class UtenteActivity extends AppCompatActivity {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 HyperLog.i(TAG, "Chiudo la activity dopo aver mostrato il dialog di errore!");
-                                // This is the only error path in this screen that finishes on OK.
                                 // The traffic and offer dialogs leave the screen open.
                                 finish();
                             }
