@@ -123,7 +123,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                     suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.VISIBLE);
                 }
-                if (s.length() >= 7) { //Controllo che contenga almeno una lettera maiuscola una minuscola un carattere speciale!
+                if (s.length() >= 7 && s.length() <= 30) { //Controllo che contenga almeno una lettera maiuscola una minuscola un carattere speciale!
 
                     suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setText("");

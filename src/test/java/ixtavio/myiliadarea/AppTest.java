@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -77,7 +78,7 @@ public abstract class AppTest {
     static void click(Activity activity, String label) {
         ArrayList<View> views = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        views.stream().filter(view -> view instanceof Button).findFirst().get().performClick();
     }
 
     /** Waits for the server status label to leave its first text, and returns the new one. */

@@ -1,0 +1,88 @@
+package ixtavio.myiliadarea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Recovering the password and the user ID, each reached from the start screen's link. */
+public class RecuperaTest extends AppTest {
+
+    private static <T extends Activity> T open(String link, Class<T> type) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitStatus(main);
+        click(main, link);
+        T screen = next(main, type).get();
+        assertEquals("online", awaitStatus(screen));
+        return screen;
+    }
+
+    private static void okCloses(Activity screen) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void recoverPassword() {
+        RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class);
+        type(screen, R.id.edittext_idutente, ID);
+        type(screen, R.id.edittext_email, EMAIL);
+        click(screen, "Recupera password");
+        assertEquals("Abbiamo inviato la password a " + EMAIL + ".", awaitDialog());
+        okCloses(screen);
+    }
+
+    @Test
+    public void recoverPasswordErrors() {
+        RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class);
+        type(screen, R.id.edittext_idutente, EMAIL);
+        type(screen, R.id.edittext_email, EMAIL);
+        click(screen, "Recupera password");
+        assertEquals("", text(screen, R.id.edittext_idutente));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        click(screen, "Recupera password");
+        assertEquals(screen.getString(R.string.contenuto_recupera_id), awaitDialog());
+        type(screen, R.id.edittext_idutente, "99999999");
+        click(screen, "Recupera password");
+        assertEquals("Nessun utente con questi ID ed email.", awaitDialog());
+    }
+
+    @Test
+    public void recoverUserId() {
+        RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class);
+        type(screen, R.id.edittext_cognome, "Rossi");
+        type(screen, R.id.edittext_nome, "Mario");
+        type(screen, R.id.edittext_email, EMAIL);
+        click(screen, "Recupera ID utente");
+        assertEquals("Il tuo ID utente è " + ID + ".", awaitDialog());
+        okCloses(screen);
+    }
+
+    @Test
+    public void recoverUserIdErrors() {
+        RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class);
+        type(screen, R.id.edittext_cognome, EMAIL);
+        type(screen, R.id.edittext_nome, EMAIL);
+        type(screen, R.id.edittext_email, EMAIL);
+        click(screen, "Recupera ID utente");
+        assertEquals("", text(screen, R.id.edittext_cognome) + text(screen, R.id.edittext_nome));
+        assertEquals(EMAIL, text(screen, R.id.edittext_email));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        click(screen, "Recupera ID utente");
+        assertEquals(screen.getString(R.string.contenuto_recupera_id), awaitDialog());
+        type(screen, R.id.edittext_cognome, "Verdi");
+        type(screen, R.id.edittext_nome, "Mario");
+        click(screen, "Recupera ID utente");
+        assertEquals("Nessun utente con questi nome, cognome ed email.", awaitDialog());
+    }
+}
