@@ -2,6 +2,7 @@ package ixtavio.myiliadarea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,6 @@ public class MainActivityTest extends AppTest {
         serverAnswers(null);
         click(main, "Accedi");
         assertEquals(main.getString(R.string.contenuto_login_generico), awaitDialog());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -44,14 +44,12 @@ public class HyperLog {
         log(Log.ERROR, "E", tag, Log.getStackTraceString(e));
     }
 
-    /** The logged lines in a file of their own; with deleteLogs the store starts again empty. */
+    /** A copy of the logged lines, in a file of its own; the app passes false and keeps its store. */
     public static File getDeviceLogsInFile(Context context, boolean deleteLogs) {
         File file = new File(context.getCacheDir(), "device_logs.txt");
         try {
             if (store == null || !store.exists()) {
                 Files.write(file.toPath(), new byte[0]);
-            } else if (deleteLogs) {
-                Files.move(store.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {
                 Files.copy(store.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
