@@ -71,6 +71,9 @@ public class InfoActivityTest extends AppTest {
         View ok = dialog.getActionButton(DialogAction.POSITIVE);
         dialog.getInputEditText().setText("mario@");
         assertFalse(ok.isEnabled());
+        dialog.getInputEditText().setText(EMAIL);
+        assertTrue(ok.isEnabled());
+        dialog.getInputEditText().setText("mario@");
         dialog.getInputEditText().setText("");
         assertTrue(ok.isEnabled());
         dialog.dismiss();
