@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -107,10 +108,21 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Logs in from the start screen and opens the account screen. */
-    static UtenteActivity login(String id, String password, boolean remember) {
+    /** Starts the app at its login screen and waits for the server status. */
+    static MainActivity startApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitStatus(main);
+        return main;
+    }
+
+    /** Presses OK on the last dialog. */
+    static void pressOk() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+    }
+
+    /** Logs in from the start screen and opens the account screen. */
+    static UtenteActivity login(String id, String password, boolean remember) {
+        MainActivity main = startApp();
         type(main, R.id.edittext_idutente, id);
         type(main, R.id.edittext_password, password);
         ((CheckBox) main.findViewById(R.id.checkbox_ricorda_credenziali)).setChecked(remember);

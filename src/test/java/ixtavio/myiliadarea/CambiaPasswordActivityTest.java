@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CambiaPasswordActivityTest extends AppTest {
 
@@ -38,11 +33,9 @@ public class CambiaPasswordActivityTest extends AppTest {
     public void changedPasswordLogsIn() {
         CambiaPasswordActivity cambia = open(login(ID2, PASSWORD2, true));
         assertEquals("La password è stata cambiata.", change(cambia, PASSWORD2, NUOVA, NUOVA));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        pressOk();
         assertTrue(cambia.isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(NUOVA, text(main, R.id.edittext_password));
-        awaitStatus(main);
+        assertEquals(NUOVA, text(startApp(), R.id.edittext_password));
 
         // the new password logs in; then the old one is given back
         cambia = open(login(ID2, NUOVA, true));

@@ -13,7 +13,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,8 +20,7 @@ public class InfoActivityTest extends AppTest {
 
     /** Opens the about screen from the start screen's menu, as a user does. */
     private static InfoActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitStatus(main);
+        MainActivity main = startApp();
         // a phone has an ANDROID_ID, which the upload sends; Robolectric's has none until it is set
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8a9d1e3b4c70");
         shadowOf(main).clickMenuItem(R.id.action_info);

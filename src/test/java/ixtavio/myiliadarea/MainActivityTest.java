@@ -13,15 +13,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTest {
-
-    private static MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitStatus(main);
-        return main;
-    }
 
     private static int statusColour(MainActivity main) {
         return ((TextView) main.findViewById(R.id.textview_stato_server)).getCurrentTextColor();
@@ -29,48 +22,48 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startShowsServerStatus() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         assertEquals("online", text(main, R.id.textview_stato_server));
         assertEquals(ContextCompat.getColor(main, R.color.colorAccent), statusColour(main));
 
         serverAnswers(null);
-        assertEquals("non disponibile", text(start(), R.id.textview_stato_server));
+        assertEquals("non disponibile", text(startApp(), R.id.textview_stato_server));
     }
 
     @Test
     public void statusOtherThanOk() throws Exception {
         serverAnswers("{\"stato\":\"KO\"}");
-        MainActivity main = start();
+        MainActivity main = startApp();
         assertEquals("offline", text(main, R.id.textview_stato_server));
         assertEquals(ContextCompat.getColor(main, R.color.colorPrimary), statusColour(main));
         closeProxy();
 
         serverAnswers("{}");
-        assertEquals("non disponibile", text(start(), R.id.textview_stato_server));
+        assertEquals("non disponibile", text(startApp(), R.id.textview_stato_server));
     }
 
     @Test
     public void rememberedCredentialsComeBack() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         type(main, R.id.edittext_idutente, ID);
         type(main, R.id.edittext_password, PASSWORD);
         CheckBox remember = main.findViewById(R.id.checkbox_ricorda_credenziali);
         remember.performClick();
 
-        MainActivity again = start();
+        MainActivity again = startApp();
         assertEquals(ID, text(again, R.id.edittext_idutente));
         assertEquals(PASSWORD, text(again, R.id.edittext_password));
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_ricorda_credenziali)).isChecked());
 
         ((CheckBox) again.findViewById(R.id.checkbox_ricorda_credenziali)).performClick();
-        MainActivity third = start();
+        MainActivity third = startApp();
         assertEquals("", text(third, R.id.edittext_idutente));
         assertFalse(((CheckBox) third.findViewById(R.id.checkbox_ricorda_credenziali)).isChecked());
     }
 
     @Test
     public void mobilePrefixWarning() {
-        MainActivity main = start();
+        MainActivity main = startApp();
         View warning = main.findViewById(R.id.textview_cellulare_non_valido);
         type(main, R.id.edittext_idutente, "021");
         assertEquals(View.VISIBLE, warning.getVisibility());
@@ -96,7 +89,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void loginErrors() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startApp();
         type(main, R.id.edittext_idutente, ID);
         click(main, "Accedi");
         assertEquals(main.getString(R.string.contenuto_login), awaitDialog());

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Recovering the password and the user ID, each reached from the start screen's link. */
 public class RecuperaTest extends AppTest {
 
     private static <T extends Activity> T open(String link, Class<T> type) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitStatus(main);
+        MainActivity main = startApp();
         click(main, link);
         T screen = next(main, type).get();
         assertEquals("online", awaitStatus(screen));
@@ -26,7 +21,7 @@ public class RecuperaTest extends AppTest {
     }
 
     private static void okCloses(Activity screen) {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        pressOk();
         assertTrue(screen.isFinishing());
     }
 

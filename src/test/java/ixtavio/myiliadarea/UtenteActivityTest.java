@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,9 +51,8 @@ public class UtenteActivityTest extends AppTest {
 
     /** Presses OK on the last dialog, after checking that it says this. */
     private static void ok(Activity activity, int message) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), content(dialog));
-        dialog.getActionButton(DialogAction.NEUTRAL).performClick();
+        assertEquals(activity.getString(message), content(ShadowDialog.getLatestDialog()));
+        pressOk();
     }
 
     @Test
