@@ -3,8 +3,8 @@
 
 It serves, over HTTPS on port 443 of this machine, what the app asks of
 www.server.example, www.area-utente.example and www.sviluppatore.example:
-/api/iliadAPI.php (status, login, ID and password recovery, password change) and
-/api/scaricaLog.php (log upload). Every answer is computed from accounts.json
+/api/iliadAPI.php (status, login, ID and password recovery, password change; its
+fields come in the query or in a form body) and /api/scaricaLog.php (log upload). Every answer is computed from accounts.json
 beside it; a changed password holds for as long as the server runs, and uploaded
 logs are stored in uploads/. It needs only Python's standard library.
 Start: python3 stubs/server/api_server.py (as root, for port 443). Stop: kill its PID.
@@ -83,7 +83,10 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         if url.path == "/api/iliadAPI.php":
-            data = api({k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()})
+            campi = url.query
+            if self.headers.get_content_type() == "application/x-www-form-urlencoded":
+                campi += "&" + body.decode()
+            data = api({k: v[0] for k, v in parse_qs(campi, keep_blank_values=True).items()})
         elif url.path == "/api/scaricaLog.php" and self.command == "POST":
             data = scarica_log(self.headers, body)
         else:

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 import com.hypertrack.hyperlog.HyperLog;
 import com.solmenex.library.simpleprefs.SimplePrefs;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -225,6 +226,16 @@ public class CambiaPasswordActivity extends AppCompatActivity {
         final EditText p2 = (EditText) findViewById(R.id.edittext_password_nuova_conferma);
 
         if (!p1.getText().toString().isEmpty() && !p2.getText().toString().isEmpty() && !vecchia.getText().toString().isEmpty()) {
+            //La nuova password e la conferma devono coincidere
+            if (!p1.getText().toString().equals(p2.getText().toString())) {
+                new MaterialDialog.Builder(CambiaPasswordActivity.this)
+                        .title(R.string.titolo_login)
+                        .content("Le due password non coincidono!")
+                        .neutralText(R.string.ok)
+                        .icon(ContextCompat.getDrawable(CambiaPasswordActivity.this, R.drawable.ic_warning))
+                        .show();
+                return;
+            }
             //Attende il recupero della passowrd
             // Create the progress dialog.
             final MaterialDialog dialogoCaricamento = new MaterialDialog.Builder(this)
@@ -234,7 +245,9 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                     .widgetColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .show();
 
-            JsonObjectRequest richiestaRecuperaDati = new JsonObjectRequest(Request.Method.POST, URL_RECUPERA_DATI + "&l=" + Uri.encode(SimplePrefs.getString("id")) + "&p=" + Uri.encode(vecchia.getText().toString()) + "&po=" + Uri.encode(vecchia.getText().toString()) + "&pn=" + Uri.encode(p1.getText().toString()), null, new Response.Listener<JSONObject>() {
+            //Le password viaggiano nel corpo della POST, non nell'URL
+            final String corpo = "l=" + Uri.encode(SimplePrefs.getString("id")) + "&p=" + Uri.encode(vecchia.getText().toString()) + "&po=" + Uri.encode(vecchia.getText().toString()) + "&pn=" + Uri.encode(p1.getText().toString());
+            JsonObjectRequest richiestaRecuperaDati = new JsonObjectRequest(Request.Method.POST, URL_RECUPERA_DATI, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     HyperLog.d(TAG, response.toString());
@@ -298,6 +311,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     HyperLog.e(TAG, "onErrorResponse su eseguiRecuperaDati!");
+                    dialogoCaricamento.dismiss();
                     if (!Objects.isNull(error)) {
                         HyperLog.e(TAG, error.getMessage());
                     }
@@ -317,6 +331,16 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                     HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
                     HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
                     return parametri;
+                }
+
+                @Override
+                public String getBodyContentType() {
+                    return "application/x-www-form-urlencoded; charset=UTF-8";
+                }
+
+                @Override
+                public byte[] getBody() {
+                    return corpo.getBytes(StandardCharsets.UTF_8);
                 }
             };
             queue.add(richiestaRecuperaDati);
@@ -346,5 +370,13 @@ public class CambiaPasswordActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    //Annulla le richieste in corso e ferma la coda quando la activity viene distrutta
+    @Override
+    protected void onDestroy() {
+        queue.cancelAll(request -> true);
+        queue.stop();
+        super.onDestroy();
     }
 }

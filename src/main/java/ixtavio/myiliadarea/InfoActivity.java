@@ -181,6 +181,8 @@ public class InfoActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     HyperLog.e("fileUpload","Errore "+e.getMessage() +" "+e.getClass().getCanonicalName() +
                                             " su lettura risposta dal server.");
+                                    backgroundThreadShortToast(InfoActivity.this,
+                                            "Impossibile inviare i log al server!",1,1);
                                 }
             }
         });

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.Volley;
 import com.hypertrack.hyperlog.HyperLog;
 import com.solmenex.library.simpleprefs.SimplePrefs;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -225,9 +226,10 @@ public class MainActivity extends AppCompatActivity {
                 .widgetColor(ContextCompat.getColor(this,R.color.colorPrimary))
                 .show();
 
-            JsonObjectRequest richiestaDatiAServer = new JsonObjectRequest(Request.Method.POST, URL_GET_DATI
-                + "?l="+Uri.encode(idUtente.getText().toString())
-                + "&p="+Uri.encode(passwordUtente.getText().toString()), null,
+            // ID utente e password viaggiano nel corpo della POST, non nell'URL
+            final String credenziali = "l="+Uri.encode(idUtente.getText().toString())
+                + "&p="+Uri.encode(passwordUtente.getText().toString());
+            JsonObjectRequest richiestaDatiAServer = new JsonObjectRequest(Request.Method.POST, URL_GET_DATI, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -279,6 +281,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     HyperLog.e(TAG, "onErrorResponse su richiestaDatiAServer!");
+                    dialogCaricamento.dismiss();
                     if (!Objects.isNull(error)){
                         HyperLog.e(TAG, error.getMessage());
                     }
@@ -299,6 +302,16 @@ public class MainActivity extends AppCompatActivity {
                     HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
                     HyperLog.d(TAG, "My Iliad Area 1.0.0.5");
                     return params;
+                }
+
+                @Override
+                public String getBodyContentType() {
+                    return "application/x-www-form-urlencoded; charset=UTF-8";
+                }
+
+                @Override
+                public byte[] getBody() {
+                    return credenziali.getBytes(StandardCharsets.UTF_8);
                 }
             };
 
@@ -370,5 +383,13 @@ public class MainActivity extends AppCompatActivity {
             // dato letto se non ci sono credenziali salvate
             ((CheckBox) findViewById(R.id.checkbox_ricorda_credenziali)).setChecked(false);
         }
+    }
+
+    //Annulla le richieste in corso e ferma la coda quando la activity viene distrutta
+    @Override
+    protected void onDestroy() {
+        queue.cancelAll(request -> true);
+        queue.stop();
+        super.onDestroy();
     }
 }

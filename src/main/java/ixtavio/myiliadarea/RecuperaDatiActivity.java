@@ -197,6 +197,7 @@ public class RecuperaDatiActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         HyperLog.e(TAG, "onErrorResponse su eseguiRecuperaDati!");
+                        dialogCaricamento.dismiss();
                         if (!Objects.isNull(error)){
                             HyperLog.e(TAG, error.getMessage());
                         }
@@ -242,5 +243,13 @@ public class RecuperaDatiActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp(){
         finish();
         return true;
+    }
+
+    //Annulla le richieste in corso e ferma la coda quando la activity viene distrutta
+    @Override
+    protected void onDestroy() {
+        queue.cancelAll(request -> true);
+        queue.stop();
+        super.onDestroy();
     }
 }

@@ -270,6 +270,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                                 // Volley calls this for network failures, timeouts, error status
                                 // codes and bodies that can't be parsed as JSON.
                                 HyperLog.e(TAG, "onErrorResponse su eseguiRecuperaDati!");
+                                dialogCaricamento.dismiss();
                                 if (!Objects.isNull(volleyError)) {
                                     HyperLog.e(TAG, volleyError.getMessage());
                                 }
@@ -309,4 +310,11 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
         return true;
     }
 
+    //Annulla le richieste in corso e ferma la coda quando la activity viene distrutta
+    @Override
+    protected void onDestroy() {
+        queue.cancelAll(request -> true);
+        queue.stop();
+        super.onDestroy();
+    }
 }

@@ -1,6 +1,7 @@
 package ixtavio.myiliadarea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,9 @@ public abstract class AppTest {
 
     private ServerSocket proxy;
 
+    /** The request line and headers of the last request that the proxy answered. */
+    volatile String lastRequest;
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
@@ -88,12 +92,14 @@ public abstract class AppTest {
         return text(activity, R.id.textview_stato_server);
     }
 
-    /** Waits for a dialog other than the loading one, and returns its content. */
+    /** Waits for a dialog other than the loading one, checks that no loading dialog is left, and returns its content. */
     static String awaitDialog() {
         await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && !content(dialog).startsWith("Attendi");
         });
+        assertFalse("a loading dialog is left", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog.isShowing() && content(dialog).startsWith("Attendi")));
         return content(ShadowDialog.getLatestDialog());
     }
 
@@ -145,10 +151,10 @@ public abstract class AppTest {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerSocket listening = proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
-            while (!proxy.isClosed()) {
-                try (Socket socket = proxy.accept()) {
+            while (!listening.isClosed()) {
+                try (Socket socket = listening.accept()) {
                     readHead(socket.getInputStream());
                     if (json == null) {
                         socket.getOutputStream().write("HTTP/1.1 503 Down\r\nContent-Length: 0\r\n\r\n".getBytes());
@@ -157,7 +163,8 @@ public abstract class AppTest {
                     socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
                     SSLSocket server = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
                     server.setUseClientMode(false);
-                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(readHead(server.getInputStream()));
+                    lastRequest = readHead(server.getInputStream());
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(lastRequest);
                     server.getInputStream().readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
                     byte[] body = json.getBytes(StandardCharsets.UTF_8);
                     OutputStream out = server.getOutputStream();

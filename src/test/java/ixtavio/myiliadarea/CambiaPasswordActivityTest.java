@@ -63,10 +63,18 @@ public class CambiaPasswordActivityTest extends AppTest {
     }
 
     @Test
-    public void changeErrors() {
+    public void changeErrors() throws Exception {
         CambiaPasswordActivity cambia = open(login(ID, PASSWORD, true));
         assertEquals("La vecchia password non è corretta.", change(cambia, "sbagliata", NUOVA, NUOVA));
         assertEquals(cambia.getString(R.string.contenuto_recupera_id), change(cambia, "", NUOVA, NUOVA));
+        assertEquals("Le due password non coincidono!", change(cambia, PASSWORD, NUOVA, "Nuova3$xz"));
+
+        serverAnswers("{}");
+        assertEquals(cambia.getString(R.string.contenuto_dati_generico), change(cambia, PASSWORD, NUOVA, NUOVA));
+        assertFalse("a password is in the URL", lastRequest.contains("Password1") || lastRequest.contains("Nuova3"));
+        closeProxy();
+        serverAnswers(null);
+        assertEquals(cambia.getString(R.string.contenuto_login_generico), change(cambia, PASSWORD, NUOVA, NUOVA));
         assertFalse(cambia.isFinishing());
         shadowOf(cambia).clickMenuItem(android.R.id.home);
         assertTrue(cambia.isFinishing());

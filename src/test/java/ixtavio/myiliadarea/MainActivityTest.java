@@ -98,6 +98,12 @@ public class MainActivityTest extends AppTest {
         click(main, "Accedi");
         assertEquals("ID utente o password non corretti.", awaitDialog());
 
+        serverAnswers("{}");
+        click(main, "Accedi");
+        assertEquals(main.getString(R.string.contenuto_dati_generico), awaitDialog());
+        assertFalse("the password is in the URL", lastRequest.contains("sbagliata"));
+        closeProxy();
+
         serverAnswers(null);
         click(main, "Accedi");
         assertEquals(main.getString(R.string.contenuto_login_generico), awaitDialog());

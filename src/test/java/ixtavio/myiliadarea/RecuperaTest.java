@@ -2,11 +2,14 @@ package ixtavio.myiliadarea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Recovering the password and the user ID, each reached from the start screen's link. */
@@ -36,7 +39,7 @@ public class RecuperaTest extends AppTest {
     }
 
     @Test
-    public void recoverPasswordErrors() {
+    public void recoverPasswordErrors() throws Exception {
         RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class);
         type(screen, R.id.edittext_idutente, EMAIL);
         type(screen, R.id.edittext_email, EMAIL);
@@ -49,6 +52,9 @@ public class RecuperaTest extends AppTest {
         type(screen, R.id.edittext_idutente, "99999999");
         click(screen, "Recupera password");
         assertEquals("Nessun utente con questi ID ed email.", awaitDialog());
+        serverAnswers(null);
+        click(screen, "Recupera password");
+        assertEquals(screen.getString(R.string.contenuto_login_generico), awaitDialog());
     }
 
     @Test
@@ -63,7 +69,7 @@ public class RecuperaTest extends AppTest {
     }
 
     @Test
-    public void recoverUserIdErrors() {
+    public void recoverUserIdErrors() throws Exception {
         RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class);
         type(screen, R.id.edittext_cognome, EMAIL);
         type(screen, R.id.edittext_nome, EMAIL);
@@ -79,5 +85,28 @@ public class RecuperaTest extends AppTest {
         type(screen, R.id.edittext_nome, "Mario");
         click(screen, "Recupera ID utente");
         assertEquals("Nessun utente con questi nome, cognome ed email.", awaitDialog());
+        serverAnswers(null);
+        click(screen, "Recupera ID utente");
+        assertEquals(screen.getString(R.string.contenuto_login_generico), awaitDialog());
+    }
+
+    @Test
+    public void noAnswerShownAfterBack() {
+        MainActivity main = startApp();
+        click(main, "Recupera ID utente");
+        ActivityController<RecuperaDatiActivity> controller = next(main, RecuperaDatiActivity.class);
+        RecuperaDatiActivity screen = controller.get();
+        awaitStatus(screen);
+        type(screen, R.id.edittext_cognome, "Rossi");
+        type(screen, R.id.edittext_nome, "Mario");
+        type(screen, R.id.edittext_email, EMAIL);
+        click(screen, "Recupera ID utente");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.cancel();
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > end);
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 }
