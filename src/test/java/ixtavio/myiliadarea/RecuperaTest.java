@@ -15,11 +15,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Recovering the password and the user ID, each reached from the start screen's link. */
 public class RecuperaTest extends AppTest {
 
-    private static <T extends Activity> T open(String link, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> open(String link, Class<T> type) {
         MainActivity main = startApp();
         click(main, link);
-        T screen = next(main, type).get();
-        assertEquals("online", awaitStatus(screen));
+        ActivityController<T> screen = next(main, type);
+        assertEquals("online", awaitStatus(screen.get()));
         return screen;
     }
 
@@ -30,7 +30,7 @@ public class RecuperaTest extends AppTest {
 
     @Test
     public void recoverPassword() {
-        RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class);
+        RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class).get();
         type(screen, R.id.edittext_idutente, ID);
         type(screen, R.id.edittext_email, EMAIL);
         click(screen, "Recupera password");
@@ -40,7 +40,7 @@ public class RecuperaTest extends AppTest {
 
     @Test
     public void recoverPasswordErrors() throws Exception {
-        RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class);
+        RecuperaPasswordActivity screen = open("Recupera password", RecuperaPasswordActivity.class).get();
         type(screen, R.id.edittext_idutente, EMAIL);
         type(screen, R.id.edittext_email, EMAIL);
         click(screen, "Recupera password");
@@ -59,7 +59,7 @@ public class RecuperaTest extends AppTest {
 
     @Test
     public void recoverUserId() {
-        RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class);
+        RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class).get();
         type(screen, R.id.edittext_cognome, "Rossi");
         type(screen, R.id.edittext_nome, "Mario");
         type(screen, R.id.edittext_email, EMAIL);
@@ -70,7 +70,7 @@ public class RecuperaTest extends AppTest {
 
     @Test
     public void recoverUserIdErrors() throws Exception {
-        RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class);
+        RecuperaDatiActivity screen = open("Recupera ID utente", RecuperaDatiActivity.class).get();
         type(screen, R.id.edittext_cognome, EMAIL);
         type(screen, R.id.edittext_nome, EMAIL);
         type(screen, R.id.edittext_email, EMAIL);
@@ -92,11 +92,8 @@ public class RecuperaTest extends AppTest {
 
     @Test
     public void noAnswerShownAfterBack() {
-        MainActivity main = startApp();
-        click(main, "Recupera ID utente");
-        ActivityController<RecuperaDatiActivity> controller = next(main, RecuperaDatiActivity.class);
+        ActivityController<RecuperaDatiActivity> controller = open("Recupera ID utente", RecuperaDatiActivity.class);
         RecuperaDatiActivity screen = controller.get();
-        awaitStatus(screen);
         type(screen, R.id.edittext_cognome, "Rossi");
         type(screen, R.id.edittext_nome, "Mario");
         type(screen, R.id.edittext_email, EMAIL);
