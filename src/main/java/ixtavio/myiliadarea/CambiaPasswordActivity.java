@@ -94,8 +94,8 @@ public class CambiaPasswordActivity extends AppCompatActivity {
         queue.add(richiestaStatoServer);
 
         //LISTENER sulle EditText
-        EditText p1 = (EditText) findViewById(R.id.edittext_password_nuova);
-        EditText p2 = (EditText) findViewById(R.id.edittext_password_nuova_conferma);
+        EditText p1 = findViewById(R.id.edittext_password_nuova);
+        EditText p2 = findViewById(R.id.edittext_password_nuova_conferma);
         //Controllo che la lunghezza sia di almeno 7 e al massimo 30 caratteri
         //Controllo che contenga numeri, lettere maiuscole, minuscole, simboli indicati
         p1.addTextChangedListener(new TextWatcher() {
@@ -106,29 +106,29 @@ public class CambiaPasswordActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                TextView suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                 suggerimenti.setText("");
                 if (s.length() == 0) { //Nascondo la textview di suggerimenti quando è vuota
-                    suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.GONE);
                 }
                 if (s.length() >= 1 && s.length() < 7) {
-                    TextView suggerimentiLungo = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    TextView suggerimentiLungo = findViewById(R.id.textview_suggerimenti_password);
                     suggerimentiLungo.setText("La password deve essere lunga almeno 7 caratteri!");
-                    suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.VISIBLE);
                 }
                 if (s.length() > 30) {
-                    TextView suggerimentiCorto = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    TextView suggerimentiCorto = findViewById(R.id.textview_suggerimenti_password);
                     suggerimentiCorto.setText("La password deve essere lunga al massimo 30 caratteri!");
-                    suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.VISIBLE);
                 }
                 if (s.length() >= 7 && s.length() <= 30) { //Controllo che contenga almeno una lettera maiuscola una minuscola un carattere speciale!
 
-                    suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setText("");
-                    suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.GONE);
 
                     String password = s.toString();
@@ -141,14 +141,14 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                             ".{" + 7 + "," + 30 + "}" +  //from 7 to 30 characters
                             "$";
                     if (password.matches(patternPassword)) {
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setText("");
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.GONE);
                     } else {
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setText("La password deve contenere: ][!\"#$%&'()*+,./:;");
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.VISIBLE);
                     }
 
@@ -168,25 +168,25 @@ public class CambiaPasswordActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextView suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                TextView suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                 suggerimenti.setText("");
                 if (s.length() == 0) { //Nascondo la textview di suggerimenti quando è vuota
-                    suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.GONE);
                 }
                 if (p1.getText().length() > 0 && p2.getText().length() > 0) {
 
                     if (!p1.getText().toString().equals(p2.getText().toString())) {
-                        TextView suggerimentiDifferenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        TextView suggerimentiDifferenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimentiDifferenti.setText("Le due password non coincidono!");
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.VISIBLE);
                     }
 
                     if (p1.getText().toString().equals(p2.getText().toString())) {
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setText("");
-                        suggerimenti = (TextView) findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.GONE);
 
                     }
@@ -202,7 +202,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
     }
 
     private void setStatoServer(boolean stato) {
-        TextView textViewStatoServer = (TextView) findViewById(R.id.textview_stato_server);
+        TextView textViewStatoServer = findViewById(R.id.textview_stato_server);
         HyperLog.d(TAG, "setStatoServer: " + stato);
         if (stato) {
             textViewStatoServer.setText("online");
@@ -214,16 +214,16 @@ public class CambiaPasswordActivity extends AppCompatActivity {
     }
 
     private void setTestoServer(String testo) {
-        TextView textViewStatoServer = (TextView) findViewById(R.id.textview_stato_server);
+        TextView textViewStatoServer = findViewById(R.id.textview_stato_server);
         HyperLog.d(TAG, "setTestoServer: " + testo);
         textViewStatoServer.setText(testo);
     }
 
     public void eseguiCambiaPassword(View v) {
         //Legge la vecchia e la nuova password e controlla se sono settati
-        final EditText vecchia = (EditText) findViewById(R.id.edittext_password_vecchia);
-        final EditText p1 = (EditText) findViewById(R.id.edittext_password_nuova);
-        final EditText p2 = (EditText) findViewById(R.id.edittext_password_nuova_conferma);
+        final EditText vecchia = findViewById(R.id.edittext_password_vecchia);
+        final EditText p1 = findViewById(R.id.edittext_password_nuova);
+        final EditText p2 = findViewById(R.id.edittext_password_nuova_conferma);
 
         if (!p1.getText().toString().isEmpty() && !p2.getText().toString().isEmpty() && !vecchia.getText().toString().isEmpty()) {
             //La nuova password e la conferma devono coincidere

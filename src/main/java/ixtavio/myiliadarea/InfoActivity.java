@@ -79,11 +79,11 @@ public class InfoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Scrive il nome dell'app
-        TextView nomeApp = (TextView) findViewById(R.id.nome_app);
+        TextView nomeApp = findViewById(R.id.nome_app);
         nomeApp.setText(getApplicationName(this));
 
         //Scrive la versione dell'app
-        TextView versioneApp = (TextView) findViewById(R.id.versione_app);
+        TextView versioneApp = findViewById(R.id.versione_app);
         versioneApp.setText(getVersioneApp(this));
     }
 

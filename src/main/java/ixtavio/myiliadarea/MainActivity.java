@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         queue.add(richiestaStatoServer);
 
         // Setup checkBox "ricorda credenziali"
-        final CheckBox ricordaCredenziali = (CheckBox) findViewById(R.id.checkbox_ricorda_credenziali);
+        final CheckBox ricordaCredenziali = findViewById(R.id.checkbox_ricorda_credenziali);
         if (!Objects.isNull(ricordaCredenziali)) {
             // recupero il valore di "checked"
             new SimplePrefs.Builder().setPrefsName("myiliadarea").setContext(this).setMode(Context.MODE_PRIVATE).setDefaultUse(false).build();
@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity {
                 // dato letto se ci sono credenziali salvate
                 ricordaCredenziali.setChecked(true);
 
-                final EditText campoIdUtente = (EditText) findViewById(R.id.edittext_idutente);
-                final EditText campoPassword = (EditText) findViewById(R.id.edittext_password);
+                final EditText campoIdUtente = findViewById(R.id.edittext_idutente);
+                final EditText campoPassword = findViewById(R.id.edittext_password);
 
                 // se c'e' valore, lo ripristino da "simpleprefs"
                 String prefsId = SimplePrefs.getString("id");
@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity {
             ricordaCredenziali.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    final EditText campoIdUtente = (EditText) findViewById(R.id.edittext_idutente);
-                    final EditText campoPassword = (EditText) findViewById(R.id.edittext_password);
+                    final EditText campoIdUtente = findViewById(R.id.edittext_idutente);
+                    final EditText campoPassword = findViewById(R.id.edittext_password);
 
                     if (ricordaCredenziali.isChecked()) {
                         HyperLog.i(TAG, "Devo ricordarmi le credenziali!");
@@ -149,13 +149,13 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        final EditText idUtente = (EditText) findViewById(R.id.edittext_idutente);
+        final EditText idUtente = findViewById(R.id.edittext_idutente);
         idUtente.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (idUtente.getText().length() != 3) {
-                    ((TextView) findViewById(R.id.textview_cellulare_non_valido)).setVisibility(View.GONE);
+                    findViewById(R.id.textview_cellulare_non_valido).setVisibility(View.GONE);
                 }
             }
 
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // se il prefisso non e' tra quelli mobili mostro solo un avviso
                         if (numeroMobileNonValido) {
-                            ((TextView) findViewById(R.id.textview_cellulare_non_valido)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.textview_cellulare_non_valido).setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         HyperLog.e(TAG, "Eccezione su onTextChanged!");
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setStatoServer (boolean stato){
-        TextView testo = (TextView) findViewById(R.id.textview_stato_server);
+        TextView testo = findViewById(R.id.textview_stato_server);
         HyperLog.d(TAG, "setStatoServer: "+stato);
         if (stato){
             testo.setText("online");
@@ -210,14 +210,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setTestoServer (String testo){
-        TextView campoTesto = (TextView) findViewById(R.id.textview_stato_server);
+        TextView campoTesto = findViewById(R.id.textview_stato_server);
         HyperLog.d(TAG, "setTestoServer: "+testo);
         campoTesto.setText(testo);
     }
 
     public void eseguiLogin(View view) {
-        final EditText idUtente = (EditText) findViewById(R.id.edittext_idutente);
-        final EditText passwordUtente = (EditText) findViewById(R.id.edittext_password);
+        final EditText idUtente = findViewById(R.id.edittext_idutente);
+        final EditText passwordUtente = findViewById(R.id.edittext_password);
         if (!idUtente.getText().toString().isEmpty() && !passwordUtente.getText().toString().isEmpty()){
             MaterialDialog dialogCaricamento = new MaterialDialog.Builder(this)
                 .title(R.string.titolo_caricamento)
@@ -370,8 +370,8 @@ public class MainActivity extends AppCompatActivity {
         if (SimplePrefs.getBoolean("checked")) {
             // dato letto se ci sono credenziali salvate
             ((CheckBox) findViewById(R.id.checkbox_ricorda_credenziali)).setChecked(true);
-            EditText campoIdUtente = (EditText) findViewById(R.id.edittext_idutente);
-            EditText campoPassword = (EditText) findViewById(R.id.edittext_password);
+            EditText campoIdUtente = findViewById(R.id.edittext_idutente);
+            EditText campoPassword = findViewById(R.id.edittext_password);
 
             // se c'e' valore, lo ripristino da "simpleprefs"
             String prefsId = SimplePrefs.getString("id");

@@ -97,7 +97,7 @@ public class RecuperaDatiActivity extends AppCompatActivity {
     }
 
     private void setStatoServer (boolean stato){
-        TextView testo = (TextView) findViewById(R.id.textview_stato_server);
+        TextView testo = findViewById(R.id.textview_stato_server);
         HyperLog.d(TAG, "setStatoServer: "+stato);
         if (stato){
             testo.setText("online");
@@ -109,15 +109,15 @@ public class RecuperaDatiActivity extends AppCompatActivity {
     }
 
     private void setTestoServer (String testo){
-        TextView campoTesto = (TextView) findViewById(R.id.textview_stato_server);
+        TextView campoTesto = findViewById(R.id.textview_stato_server);
         HyperLog.d(TAG, "setTestoServer: "+testo);
         campoTesto.setText(testo);
     }
 
     public void eseguiRecuperaDati(View view) {
-        final EditText cognomeUtente = (EditText) findViewById(R.id.edittext_cognome);
-        final EditText nomeUtente = (EditText) findViewById(R.id.edittext_nome);
-        final EditText emailUtente = (EditText) findViewById(R.id.edittext_email);
+        final EditText cognomeUtente = findViewById(R.id.edittext_cognome);
+        final EditText nomeUtente = findViewById(R.id.edittext_nome);
+        final EditText emailUtente = findViewById(R.id.edittext_email);
         if (!cognomeUtente.getText().toString().isEmpty() && !nomeUtente.getText().toString().isEmpty() && !emailUtente.getText().toString().isEmpty()){
             // correzione problema dell'autocomplete che imposta i 3 campi allo stesso valore
             if (cognomeUtente.getText().toString().equals(nomeUtente.getText().toString()) && nomeUtente.getText().toString().equals(emailUtente.getText().toString())){

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -84,7 +83,7 @@ public class UtenteActivity extends AppCompatActivity {
                 // datiUtente is still null here because the assignment threw. Only the user card is
                 // hidden: the credit card follows "credito" below.
                 HyperLog.i(TAG, "datiUtente è null!");
-                ((CardView) findViewById(R.id.cardview_dati_utente)).setVisibility(View.GONE);
+                findViewById(R.id.cardview_dati_utente).setVisibility(View.GONE);
             }
         }
         try {
@@ -97,7 +96,7 @@ public class UtenteActivity extends AppCompatActivity {
             // La cardview coi dati di consumo traffico in italia non esiste, la rendo invisibile
             if (Objects.isNull(datiTrafficoItalia)) {
                 HyperLog.i(TAG, "datiTrafficoItalia è null!");
-                ((CardView) findViewById(R.id.cardview_dati_consumi_locali)).setVisibility(View.GONE);
+                findViewById(R.id.cardview_dati_consumi_locali).setVisibility(View.GONE);
             }
         }
 
@@ -109,7 +108,7 @@ public class UtenteActivity extends AppCompatActivity {
             // La cardview coi dati di consumo traffico roaming non esiste, la rendo invisibile
             if (Objects.isNull(datiTrafficoRoaming)) {
                 HyperLog.i(TAG, "datiTrafficoRoaming è null!");
-                ((CardView) findViewById(R.id.cardview_dati_consumi_roaming)).setVisibility(View.GONE);
+                findViewById(R.id.cardview_dati_consumi_roaming).setVisibility(View.GONE);
             }
         }
             // A missing "credito" throws and hides the credit card. A value that is present is
@@ -123,7 +122,7 @@ public class UtenteActivity extends AppCompatActivity {
                 HyperLog.exception(TAG, je);
                 // La cardview coi dati del credito non esiste, la rendo invisibile
                 HyperLog.i(TAG, "credito è null!");
-                ((CardView) findViewById(R.id.cardview_dati_credito)).setVisibility(View.GONE);
+                findViewById(R.id.cardview_dati_credito).setVisibility(View.GONE);
             }
         try {
             // The offer is read from utente.offerta, so a missing user section also hides the
@@ -135,7 +134,7 @@ public class UtenteActivity extends AppCompatActivity {
             // La cardview coi dati di offerta non esiste, la rendo invisibile
             if (Objects.isNull(datiOfferta)) {
                 HyperLog.i(TAG, "datiOfferta è null!");
-                ((CardView) findViewById(R.id.cardview_dati_offerta)).setVisibility(View.GONE);
+                findViewById(R.id.cardview_dati_offerta).setVisibility(View.GONE);
             }
         }
 
@@ -264,7 +263,7 @@ public class UtenteActivity extends AppCompatActivity {
             HyperLog.e(TAG, "Eccezione su lettura offerta!");
             HyperLog.exception(TAG, je);
             // La cardview dati dell'offerta rimane nascosta
-            ((CardView) findViewById(R.id.cardview_dati_offerta)).setVisibility(View.GONE);
+            findViewById(R.id.cardview_dati_offerta).setVisibility(View.GONE);
 
             new MaterialDialog.Builder(UtenteActivity.this)
                     .title(R.string.titolo_login)
