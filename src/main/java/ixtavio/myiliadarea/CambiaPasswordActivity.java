@@ -84,7 +84,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> parametri = new HashMap();
+                Map<String, String> parametri = new HashMap<>();
                 parametri.put("User-Agent", "My Iliad Area " + BuildConfig.VERSION_NAME);
                 HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
                 HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
@@ -109,26 +109,19 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                 TextView suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                 suggerimenti.setText("");
                 if (s.length() == 0) { //Nascondo la textview di suggerimenti quando è vuota
-                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.GONE);
                 }
                 if (s.length() >= 1 && s.length() < 7) {
-                    TextView suggerimentiLungo = findViewById(R.id.textview_suggerimenti_password);
-                    suggerimentiLungo.setText("La password deve essere lunga almeno 7 caratteri!");
-                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti.setText("La password deve essere lunga almeno 7 caratteri!");
                     suggerimenti.setVisibility(View.VISIBLE);
                 }
                 if (s.length() > 30) {
-                    TextView suggerimentiCorto = findViewById(R.id.textview_suggerimenti_password);
-                    suggerimentiCorto.setText("La password deve essere lunga al massimo 30 caratteri!");
-                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
+                    suggerimenti.setText("La password deve essere lunga al massimo 30 caratteri!");
                     suggerimenti.setVisibility(View.VISIBLE);
                 }
                 if (s.length() >= 7 && s.length() <= 30) { //Controllo che contenga almeno una lettera maiuscola una minuscola un carattere speciale!
 
-                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setText("");
-                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.GONE);
 
                     String password = s.toString();
@@ -138,17 +131,13 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                             "(?=.*[A-Z])" +         //at least 1 upper case letter
                             "(?=.*[!#$%&'()*+,./:;\"])" +    //at least 1 special character
                             "(?=\\S+$)" +           //no whitespace
-                            ".{" + 7 + "," + 30 + "}" +  //from 7 to 30 characters
+                            ".{7,30}" +  //from 7 to 30 characters
                             "$";
                     if (password.matches(patternPassword)) {
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setText("");
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.GONE);
                     } else {
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setText("La password deve contenere: ][!\"#$%&'()*+,./:;");
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.VISIBLE);
                     }
 
@@ -171,22 +160,17 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                 TextView suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                 suggerimenti.setText("");
                 if (s.length() == 0) { //Nascondo la textview di suggerimenti quando è vuota
-                    suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                     suggerimenti.setVisibility(View.GONE);
                 }
                 if (p1.getText().length() > 0 && p2.getText().length() > 0) {
 
                     if (!p1.getText().toString().equals(p2.getText().toString())) {
-                        TextView suggerimentiDifferenti = findViewById(R.id.textview_suggerimenti_password);
-                        suggerimentiDifferenti.setText("Le due password non coincidono!");
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
+                        suggerimenti.setText("Le due password non coincidono!");
                         suggerimenti.setVisibility(View.VISIBLE);
                     }
 
                     if (p1.getText().toString().equals(p2.getText().toString())) {
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setText("");
-                        suggerimenti = findViewById(R.id.textview_suggerimenti_password);
                         suggerimenti.setVisibility(View.GONE);
 
                     }
@@ -263,7 +247,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                                 SimplePrefs.putString("password", p1.getText().toString());
                             }
                             //Apre un dialog con OK e e mostra il messaggio che arriva dal server
-                            MaterialDialog recuperaDatiOkDialogo = new MaterialDialog.Builder(CambiaPasswordActivity.this)
+                            new MaterialDialog.Builder(CambiaPasswordActivity.this)
                                     .title(R.string.titolo_recupero)
                                     .content(response.getJSONObject("dati").getString("messaggio"))
                                     .neutralText(R.string.ok)
@@ -281,7 +265,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
 
                         } else {
                             //Apre un dialog con OK e mostra l'errore che arriva dal server
-                            MaterialDialog recuperaDatiErroreDialogo = new MaterialDialog.Builder(CambiaPasswordActivity.this)
+                            new MaterialDialog.Builder(CambiaPasswordActivity.this)
                                     .title(R.string.titolo_login)
                                     .content(response.getJSONObject("dati").getString("errore"))
                                     .neutralText(R.string.ok)
@@ -299,7 +283,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         HyperLog.e(TAG, "Eccezione su eseguiRecuperaDati!");
                         HyperLog.exception(TAG, e);
-                        MaterialDialog recuperaDatiErroreDialogo = new MaterialDialog.Builder(CambiaPasswordActivity.this)
+                        new MaterialDialog.Builder(CambiaPasswordActivity.this)
                                 .title(R.string.titolo_login)
                                 .content(R.string.contenuto_dati_generico)
                                 .neutralText(R.string.ok)
@@ -316,7 +300,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                         HyperLog.e(TAG, error.getMessage());
                     }
                     //Scrivo errore connessione
-                    MaterialDialog recuperaDatiErroreDialogo = new MaterialDialog.Builder(CambiaPasswordActivity.this)
+                    new MaterialDialog.Builder(CambiaPasswordActivity.this)
                             .title(R.string.titolo_login)
                             .content(R.string.contenuto_login_generico)
                             .neutralText(R.string.ok)
@@ -326,7 +310,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> parametri = new HashMap();
+                    Map<String, String> parametri = new HashMap<>();
                     parametri.put("User-Agent", "My Iliad Area " + BuildConfig.VERSION_NAME);
                     HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
                     HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
@@ -349,7 +333,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
 
 
             //Apre un dialog di avviso
-            MaterialDialog recuperaPasswordErroreDialogo = new MaterialDialog.Builder(CambiaPasswordActivity.this)
+            new MaterialDialog.Builder(CambiaPasswordActivity.this)
                     .title(R.string.titolo_login)
                     .content(R.string.contenuto_recupera_id)
                     .neutralText(R.string.ok)
