@@ -36,7 +36,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
     private static final String TAG = "CambiaPasswordActivity";
     private RequestQueue queue;
     private static final String URL_CHECK_STATO = "https://www.sviluppatore.example/api/iliadAPI.php?azione=test";
-    private static final String URL_RECUPERA_DATI = "https://www.sviluppatore.example/api/iliadAPI.php?azione=cambiopwd";
+    private static final String URL_CAMBIA_PASSWORD = "https://www.sviluppatore.example/api/iliadAPI.php?azione=cambiopwd";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -220,7 +220,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                         .show();
                 return;
             }
-            //Attende il recupero della passowrd
+            //Attende il cambio della password
             // Create the progress dialog.
             final MaterialDialog dialogoCaricamento = new MaterialDialog.Builder(this)
                     .title(R.string.titolo_caricamento)
@@ -231,11 +231,11 @@ public class CambiaPasswordActivity extends AppCompatActivity {
 
             //Le password viaggiano nel corpo della POST, non nell'URL
             final String corpo = "l=" + Uri.encode(SimplePrefs.getString("id")) + "&p=" + Uri.encode(vecchia.getText().toString()) + "&po=" + Uri.encode(vecchia.getText().toString()) + "&pn=" + Uri.encode(p1.getText().toString());
-            JsonObjectRequest richiestaRecuperaDati = new JsonObjectRequest(Request.Method.POST, URL_RECUPERA_DATI, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest richiestaCambiaPassword = new JsonObjectRequest(Request.Method.POST, URL_CAMBIA_PASSWORD, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     HyperLog.d(TAG, response.toString());
-                    HyperLog.i(TAG, "Richiesta eseguiRecuperaDati completata con successo!");
+                    HyperLog.i(TAG, "Richiesta eseguiCambiaPassword completata con successo!");
 
                     dialogoCaricamento.dismiss();
 
@@ -281,7 +281,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-                        HyperLog.e(TAG, "Eccezione su eseguiRecuperaDati!");
+                        HyperLog.e(TAG, "Eccezione su eseguiCambiaPassword!");
                         HyperLog.exception(TAG, e);
                         new MaterialDialog.Builder(CambiaPasswordActivity.this)
                                 .title(R.string.titolo_login)
@@ -294,7 +294,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    HyperLog.e(TAG, "onErrorResponse su eseguiRecuperaDati!");
+                    HyperLog.e(TAG, "onErrorResponse su eseguiCambiaPassword!");
                     dialogoCaricamento.dismiss();
                     if (!Objects.isNull(error)) {
                         HyperLog.e(TAG, error.getMessage());
@@ -327,7 +327,7 @@ public class CambiaPasswordActivity extends AppCompatActivity {
                     return corpo.getBytes(StandardCharsets.UTF_8);
                 }
             };
-            queue.add(richiestaRecuperaDati);
+            queue.add(richiestaCambiaPassword);
             dialogoCaricamento.show();
         } else {
 
