@@ -159,7 +159,7 @@ public class InfoActivity extends AppCompatActivity {
                 HyperLog.e("fileUpload","Errore su upload dei log al server: "+e.getMessage() +" "+e.getClass().getCanonicalName());
 
                 backgroundThreadShortToast(InfoActivity.this,
-                        "Impossibile inviare i log al server!",1,1);
+                        "Impossibile inviare i log al server!",Toast.LENGTH_LONG,1);
             }
 
             @Override
@@ -172,17 +172,17 @@ public class InfoActivity extends AppCompatActivity {
                                     String message = responseJSON.getString("message");
                                     if (status.equals("success")) {
                                         backgroundThreadShortToast(InfoActivity.this,
-                                                "Log inviati con successo al server!",0, 0);
+                                                "Log inviati con successo al server!",Toast.LENGTH_SHORT, 0);
 
                                     } else {
                                         backgroundThreadShortToast(InfoActivity.this,
-                                                "Errore: "+message,1,1);
+                                                "Errore: "+message,Toast.LENGTH_LONG,1);
                                     }
                                 } catch (Exception e) {
                                     HyperLog.e("fileUpload","Errore "+e.getMessage() +" "+e.getClass().getCanonicalName() +
                                             " su lettura risposta dal server.");
                                     backgroundThreadShortToast(InfoActivity.this,
-                                            "Impossibile inviare i log al server!",1,1);
+                                            "Impossibile inviare i log al server!",Toast.LENGTH_LONG,1);
                                 }
             }
         });

@@ -86,9 +86,9 @@ public class RecuperaDatiActivity extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 // Setto lo user-agent...
-                params.put("User-Agent", "My Iliad Area 1.0.0.5");
+                params.put("User-Agent", "My Iliad Area " + BuildConfig.VERSION_NAME);
                 HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
-                HyperLog.d(TAG, "My Iliad Area 1.0.0.5");
+                HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
                 return params;
             }
         };
@@ -214,9 +214,9 @@ public class RecuperaDatiActivity extends AppCompatActivity {
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> params = new HashMap<>();
                         // Setto lo user-agent...
-                        params.put("User-Agent", "My Iliad Area 1.0.0.5");
+                        params.put("User-Agent", "My Iliad Area " + BuildConfig.VERSION_NAME);
                         HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
-                        HyperLog.d(TAG, "My Iliad Area 1.0.0.5");
+                        HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
                         return params;
                     }
                 };

@@ -108,11 +108,10 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Valorizza l'header di tipo User-Agent
                 Map<String, String> headers = new HashMap<>();
-                // The recovery request sends the same User-Agent, so both strings must change
-                // together.
-                headers.put("User-Agent", "My Iliad Area 1.0.0.5");
+                // The recovery request sends the same User-Agent.
+                headers.put("User-Agent", "My Iliad Area " + BuildConfig.VERSION_NAME);
                 HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
-                HyperLog.d(TAG, "My Iliad Area 1.0.0.5");
+                HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
                 return headers;
             }
         };
@@ -288,9 +287,9 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                         // Valorizza l'header di tipo User-Agent
                         Map<String, String> headers = new HashMap<>();
                         // Must match the User-Agent of the status request.
-                        headers.put("User-Agent", "My Iliad Area 1.0.0.5");
+                        headers.put("User-Agent", "My Iliad Area " + BuildConfig.VERSION_NAME);
                         HyperLog.d(TAG, "Imposto lo User-Agent prima della richiesta!");
-                        HyperLog.d(TAG, "My Iliad Area 1.0.0.5");
+                        HyperLog.d(TAG, "My Iliad Area " + BuildConfig.VERSION_NAME);
                         return headers;
                     }
                 };
