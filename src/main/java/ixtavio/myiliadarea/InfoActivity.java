@@ -55,7 +55,7 @@ public class InfoActivity extends AppCompatActivity {
         }
     }
 
-    public static void backgroundThreadShortToast(final Context context,
+    public static void backgroundThreadToast(final Context context,
                                            final String msg, final int length, final int tipo) {
         if (context != null && msg != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -158,7 +158,7 @@ public class InfoActivity extends AppCompatActivity {
             public void onFailure(Call call, IOException e) {
                 HyperLog.e("fileUpload","Errore su upload dei log al server: "+e.getMessage() +" "+e.getClass().getCanonicalName());
 
-                backgroundThreadShortToast(InfoActivity.this,
+                backgroundThreadToast(InfoActivity.this,
                         "Impossibile inviare i log al server!",Toast.LENGTH_LONG,1);
             }
 
@@ -171,17 +171,17 @@ public class InfoActivity extends AppCompatActivity {
                                     String status = responseJSON.getString("status");
                                     String message = responseJSON.getString("message");
                                     if (status.equals("success")) {
-                                        backgroundThreadShortToast(InfoActivity.this,
+                                        backgroundThreadToast(InfoActivity.this,
                                                 "Log inviati con successo al server!",Toast.LENGTH_SHORT, 0);
 
                                     } else {
-                                        backgroundThreadShortToast(InfoActivity.this,
+                                        backgroundThreadToast(InfoActivity.this,
                                                 "Errore: "+message,Toast.LENGTH_LONG,1);
                                     }
                                 } catch (Exception e) {
                                     HyperLog.e("fileUpload","Errore "+e.getMessage() +" "+e.getClass().getCanonicalName() +
                                             " su lettura risposta dal server.");
-                                    backgroundThreadShortToast(InfoActivity.this,
+                                    backgroundThreadToast(InfoActivity.this,
                                             "Impossibile inviare i log al server!",Toast.LENGTH_LONG,1);
                                 }
             }
