@@ -38,7 +38,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
     /**
      * ID and email are appended to this URL with "&", so it must keep a query string of its own.
      */
-    private static final String URL_RECUPERA_DATI = "https://www.area-utente.example/api/iliadAPI.php?azione=recuperapwd";
+    private static final String URL_RECUPERA_PASSWORD = "https://www.area-utente.example/api/iliadAPI.php?azione=recuperapwd";
     /**
      * Requested once per creation. The service counts as online only when the JSON body has
      * "stato" equal to "OK".
@@ -190,9 +190,9 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                         .show();
 
                 // Richiede al server il recupero della password per ID utente ed email
-                JsonObjectRequest richiestaEseguiRecuperaDati = new JsonObjectRequest(
+                JsonObjectRequest richiestaRecuperaPassword = new JsonObjectRequest(
                         Request.Method.POST,
-                        URL_RECUPERA_DATI + "&l=" + Uri.encode(campoIdUtente.getText().toString()) + "&e=" + Uri.encode(campoEmailUtente.getText().toString()),
+                        URL_RECUPERA_PASSWORD + "&l=" + Uri.encode(campoIdUtente.getText().toString()) + "&e=" + Uri.encode(campoEmailUtente.getText().toString()),
                         null,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -200,7 +200,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                                 // The whole response, including the server message, goes to the
                                 // debug log.
                                 HyperLog.d(TAG, jsonObject.toString());
-                                HyperLog.i(TAG, "Richiesta eseguiRecuperaDati completata con successo!");
+                                HyperLog.i(TAG, "Richiesta eseguiRecuperaPassword completata con successo!");
                                 // Chiudo il dialog
                                 dialogCaricamento.dismiss();
 
@@ -252,7 +252,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                                 } catch (JSONException je) {
                                     // Reached when "stato", "dati", "messaggio" or "errore" is
                                     // missing from an otherwise valid JSON body.
-                                    HyperLog.e(TAG, "Eccezione su eseguiRecuperaDati!");
+                                    HyperLog.e(TAG, "Eccezione su eseguiRecuperaPassword!");
                                     HyperLog.exception(TAG, je);
                                     new MaterialDialog.Builder(RecuperaPasswordActivity.this)
                                             .title(R.string.titolo_login)
@@ -268,7 +268,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                             public void onErrorResponse(VolleyError volleyError) {
                                 // Volley calls this for network failures, timeouts, error status
                                 // codes and bodies that can't be parsed as JSON.
-                                HyperLog.e(TAG, "onErrorResponse su eseguiRecuperaDati!");
+                                HyperLog.e(TAG, "onErrorResponse su eseguiRecuperaPassword!");
                                 dialogCaricamento.dismiss();
                                 if (!Objects.isNull(volleyError)) {
                                     HyperLog.e(TAG, volleyError.getMessage());
@@ -294,7 +294,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                     }
                 };
                 // Metto la richiesta in coda di richieste
-                queue.add(richiestaEseguiRecuperaDati);
+                queue.add(richiestaRecuperaPassword);
                 // Mostro il dialog di caricamento
                 dialogCaricamento.show();
             }
