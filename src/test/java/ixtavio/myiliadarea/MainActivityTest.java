@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(PASSWORD, text(again, R.id.edittext_password));
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_ricorda_credenziali)).isChecked());
 
-        ((CheckBox) again.findViewById(R.id.checkbox_ricorda_credenziali)).performClick();
+        again.findViewById(R.id.checkbox_ricorda_credenziali).performClick();
         MainActivity third = startApp();
         assertEquals("", text(third, R.id.edittext_idutente));
         assertFalse(((CheckBox) third.findViewById(R.id.checkbox_ricorda_credenziali)).isChecked());
